@@ -34,12 +34,11 @@ import org.junit.Test;
  */
 public class ServerTest {
     private static Server server;
-    private static Path exportsDir;
 
     @BeforeClass
     public static void start() throws Exception {
         Path root = Files.createTempDirectory("exports-test");
-        exportsDir = Files.createDirectories(root.resolve("exports"));
+        Path exportsDir = Files.createDirectories(root.resolve("exports"));
         Files.createDirectories(exportsDir.resolve("lib"));
         Files.write(exportsDir.resolve("lib/a.jar"), "jar bytes".getBytes(StandardCharsets.UTF_8));
         Files.write(exportsDir.resolve("a.bin"), "bin bytes".getBytes(StandardCharsets.UTF_8));
