@@ -34,12 +34,18 @@ public class RuntimeForwardingServlet extends BeanLocatingServlet {
 
     /**
      * The servlet path of this request is reused unchanged in the context at "/runtime".
-     * getContext returns null when the container does not allow cross-context access.
+     * getContext returns null when the container does not allow cross-context access, and may return
+     * this web application's own context when nothing is deployed at "/runtime"; either way the
+     * request gets 503 (Service Unavailable) instead of being forwarded.
      */
     private void processHTTPRequest(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
         String path = req.getServletPath();
         ServletContext dcgContext = getServletContext();
         ServletContext runtimeContext = dcgContext.getContext(RUNTIME_SERVLET);
+        if (runtimeContext == null || runtimeContext.getContextPath().equals(dcgContext.getContextPath())) {
+            res.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "No context to forward to at " + RUNTIME_SERVLET);
+            return;
+        }
         RequestDispatcher dispatcher = runtimeContext.getRequestDispatcher(path);
         // Forwarding needs a response that is not yet committed. Control passes to the target, and
         // nothing here writes afterwards.

@@ -25,6 +25,7 @@ import javax.management.ObjectName;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,7 +78,7 @@ public class ServerTest {
     }
 
     @Test
-    public void forwardsGetAndPostToRuntime() throws IOException {
+    public void forwardsGetAndPostToRuntime() throws Exception {
         assertEquals("GET /runtime/services\nname=value\n", body(open("GET", "/services?name=value")));
 
         HttpURLConnection post = open("POST", "/services");
@@ -86,6 +87,9 @@ public class ServerTest {
             output.write("name=posted".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("POST /runtime/services\nname=posted\n", body(post));
+
+        assertEquals(503, forwardWithoutRuntime("/dcg"));
+        assertEquals(503, forwardWithoutRuntime("/"));
     }
 
     @Test
@@ -113,6 +117,23 @@ public class ServerTest {
             assertFalse(status.getClusterCounts().containsKey("repository"));
         } finally {
             mBeanServer.registerMBean(new PlatformServer.Nodes(), repository);
+        }
+    }
+
+    /**
+     * Starts the forwarding servlet alone at contextPath, with nothing at "/runtime", and returns the
+     * status of a GET of its "/services".
+     */
+    private static int forwardWithoutRuntime(String contextPath) throws Exception {
+        Server alone = new Server(0);
+        new ServletContextHandler(alone, contextPath).addServlet(RuntimeForwardingServlet.class, "/services");
+        alone.start();
+        try {
+            int port = ((ServerConnector) alone.getConnectors()[0]).getLocalPort();
+            URL url = new URL("http://localhost:" + port + contextPath.replaceAll("/$", "") + "/services");
+            return ((HttpURLConnection) url.openConnection()).getResponseCode();
+        } finally {
+            alone.stop();
         }
     }
 
