@@ -122,8 +122,8 @@ public class StatusServlet extends HttpServlet {
             }
 
             try {
-                final ObjectName indexObjectName = new ObjectName("com.pb.spectrum.platform.repository:service=Neo4jMBean");
-                final Set<String> instances = (Set<String>) mBeanServer.getAttribute(indexObjectName, NODES);
+                final ObjectName repositoryObjectName = new ObjectName("com.pb.spectrum.platform.repository:service=Neo4jMBean");
+                final Set<String> instances = (Set<String>) mBeanServer.getAttribute(repositoryObjectName, NODES);
                 nodes.put("repository", instances);
 
             } catch (final Exception e) {
