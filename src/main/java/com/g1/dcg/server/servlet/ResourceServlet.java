@@ -43,7 +43,6 @@ public class ResourceServlet extends HttpServlet {
     }
 
     public void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-    	InputStream resourceStream = null;
         try {
         	String path = req.getPathInfo();
         	// Strips the prefix by length alone, so the path must start with "/exports/". For
@@ -62,7 +61,7 @@ public class ResourceServlet extends HttpServlet {
             String contentType = getContentType(path);
             // With no known extension, no content type is set.
             if (contentType != null) {
-                res.setContentType(getContentType(path));
+                res.setContentType(contentType);
             }
             InputStream fileInput = null;
             OutputStream output = null;
@@ -78,22 +77,18 @@ public class ResourceServlet extends HttpServlet {
                 IOUtils.closeQuietly(output);
             }
         } catch (IOException e) {
-            if (ResourceServlet.log.isDebugEnabled()) {
-                ResourceServlet.log.error(e);
+            if (log.isDebugEnabled()) {
+                log.error(e);
             }
             // Stored so an error page can read the exception.
             req.setAttribute("javax.servlet.jsp.jspException", e);
             throw e;
         } catch (Exception e) {
-            if (ResourceServlet.log.isDebugEnabled()) {
-                ResourceServlet.log.error(e);
+            if (log.isDebugEnabled()) {
+                log.error(e);
             }
             req.setAttribute("javax.servlet.jsp.jspException", e);
             throw new ServletException(e);
-        } finally {
-            if (resourceStream != null) {
-                resourceStream.close();
-            }
         }
     }
 
