@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 public class RuntimeForwardingServlet extends BeanLocatingServlet {
 
 
-    private static final String RUNTIME_SERVLET = "/runtime";
+    private static final String RUNTIME_CONTEXT_PATH = "/runtime";
 
     /**
      * Handles an HTTP POST request by forwarding it.
@@ -41,9 +41,9 @@ public class RuntimeForwardingServlet extends BeanLocatingServlet {
     private void processHTTPRequest(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
         String path = req.getServletPath();
         ServletContext dcgContext = getServletContext();
-        ServletContext runtimeContext = dcgContext.getContext(RUNTIME_SERVLET);
+        ServletContext runtimeContext = dcgContext.getContext(RUNTIME_CONTEXT_PATH);
         if (runtimeContext == null || runtimeContext.getContextPath().equals(dcgContext.getContextPath())) {
-            res.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "No context to forward to at " + RUNTIME_SERVLET);
+            res.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "No context to forward to at " + RUNTIME_CONTEXT_PATH);
             return;
         }
         RequestDispatcher dispatcher = runtimeContext.getRequestDispatcher(path);
